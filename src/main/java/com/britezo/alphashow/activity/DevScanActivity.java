@@ -287,11 +287,11 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
      */
     private void connectDevice(int idx, View v) {
         BleSessionState.deviceName = devices.get(idx).getSecond();
-        BleSessionState.deviceAddress = devices.get(idx).getFirst();
+        BleSessionState.address = devices.get(idx).getFirst();
         if (BleSessionState.service != null) {
             scanLeDevice2(false);
             BleSessionState.service.connect(devices.get(idx).getFirst());
-            BleSessionState.connectRequested = true;
+            BleSessionState.autoReconnect = true;
         }
         devices.get(idx).setThird(getString(R.string.str_connection_show));
         ((TextView) v.findViewById(R.id.device_connect)).setText(R.string.str_connection_show);
@@ -441,13 +441,13 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
      */
     public void resetConnection() {
         if (BleSessionState.service != null) {
-            BleSessionState.connectRequested = false;
+            BleSessionState.autoReconnect = false;
             BleSessionState.reset();
             BleSessionState.service.disconnect();
             SharedPrefs.writeString(DevScanActivity.this, "MyAddress", "");
             SharedPrefs.writeString(DevScanActivity.this, "mDeviceName", "");
             BluetoothLeService.connected = false;
-            BleSessionState.bluetoothGatt = null;
+            BluetoothLeService.connectedGatt = null;
             BleSessionState.gattService = null;
             BleSessionState.writeCharacteristic = null;
             BleSessionState.notifyCharacteristic = null;

@@ -53,7 +53,7 @@ public class FontListActivity extends Activity implements View.OnClickListener {
     private BluetoothLeService.TransferCallback sendCallback = new BluetoothLeService.TransferCallback() {
 
         @Override
-        public void onSuccess() {
+        public void onSendSuccess() {
             // Items are sent one at a time; each success sends the next. With three checked items,
             // indexes 0, 1 and 2 go out, and the success toast follows the third.
             if (index == sendItems.size() - 1) {
@@ -71,7 +71,7 @@ public class FontListActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onFailure() {
+        public void onSendFailure() {
             sendProgress.dismiss();
             Message msaagea = new Message();
             msaagea.what = 2;
@@ -105,13 +105,13 @@ public class FontListActivity extends Activity implements View.OnClickListener {
      * sendCallback.
      */
     private void sendText(String str, int size, int idx, int pattern) {
-        int cw = BleSessionState.columnWidth;
+        int cw = BleSessionState.deviceSize;
         FontRenderer renderer = new FontRenderer(context);
         System.out.println("siz:" + size + "   idx:" + idx);
         byte[][] source = renderer.render(str, "ASC", pattern, 6, 8, 8, cw);
         // BleSessionState.service must be set; the caller checks only
         // BluetoothLeService.connected.
-        BleSessionState.service.sendFrames(source, size, idx, pattern, sendCallback);
+        BleSessionState.service.sendPackets(source, pattern, idx, size, sendCallback);
 
 
     }

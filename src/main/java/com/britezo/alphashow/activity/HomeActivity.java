@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.a_2;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -27,7 +27,7 @@ import com.britezo.alphashow.view.SimulationLED;
 
 import app.permission.runtime.helper.PermissionHelper;
 import app.db.TextDao;
-import app.show.led.font.FontRenderer;
+import app.core.base.font.FontRenderer;
 import app.model.ByteGrid;
 import app.model.TextItem;
 import app.prefs.SharedPrefs;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-        a_2.b_2, PermissionHelper.Callback {
+        ActivityCompat.OnRequestPermissionsResultCallback, PermissionHelper.Callback {
     public static float density;                                        //屏幕密度
     private int progressLevel = 1;                                    // 进度条的层级
     private RelativeLayout searchLayout;                            // 搜索界面
@@ -69,8 +69,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         String lastAddress = SharedPrefs.readString(context, "MyAddress");
 
         // An empty saved address or an unbound service skips reconnecting.
-        if (!lastAddress.equals("") && BleSessionState.bleService != null)
-            BleSessionState.bleService.connect(lastAddress);
+        if (!lastAddress.equals("") && BleSessionState.service != null)
+            BleSessionState.service.connect(lastAddress);
     }
 
 
@@ -97,10 +97,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is kept in shared static state and cleared again on disconnect.
-            BleSessionState.bleService = ((BluetoothLeService.LocalBinder) service).getService();
+            BleSessionState.service = ((BluetoothLeService.LocalBinder) service).getService();
 
             // finish() does not return, so sendSavedAddress below still runs.
-            if (!BleSessionState.bleService.isConnected())
+            if (!BleSessionState.service.initialize())
                 finish();
 
             sendSavedAddress();
@@ -108,7 +108,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            BleSessionState.bleService = null;
+            BleSessionState.service = null;
         }
     };
 
@@ -148,12 +148,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void restoreLedState() {
         // Here only device type 0x30 gets led_bg2.
-        if (BleSessionState.deviceType == 0x30) {
+        if (BleSessionState.deviceSize == 0x30) {
             ledBgLayout.setBackgroundResource(R.drawable.led_bg2);
         } else {
             ledBgLayout.setBackgroundResource(R.drawable.led_bg);
         }
-        if (BleSessionState.switchState == 1) {
+        if (BleSessionState.screenOn == 1) {
             switchImage.setImageDrawable(getResources().getDrawable(R.drawable.swich_on));
             updateLedFrames(true);
         } else {
@@ -191,14 +191,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             if (action.equals("com.example.bluetooth.le.ACTION_GATT_CONNECTED")) {
                 // On connect, any device type up to 0x50 gets led_bg2.
-                if (BleSessionState.deviceType <= 0x50) {
+                if (BleSessionState.deviceSize <= 0x50) {
                     ledBgLayout.setBackgroundResource(R.drawable.led_bg2);
                 } else {
                     ledBgLayout.setBackgroundResource(R.drawable.led_bg);
                 }
             }
 
-            if (action.equals(BleSessionState.actionSwitch)) {
+            if (action.equals(BleSessionState.screenAction)) {
                 // A missing extra reads as 0 and counts as off.
                 int value = intent.getIntExtra("value", 0x00);
                 if (value == 0x01) { // 开
@@ -210,14 +210,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            if (action.equals(BleSessionState.actionSpeed)) {
+            if (action.equals(BleSessionState.speedAction)) {
                 // A missing extra reads as 0, giving progress -1 and delay 270.
                 int value = intent.getIntExtra("value", 0x00);
                 speedBar.setProgress(value - 1);
                 SimulationLED.scrollDelay = (9 - value) * 30;
             }
 
-            if (action.equals(BleSessionState.actionBrightness)) {
+            if (action.equals(BleSessionState.brightnessAction)) {
                 int value = intent.getIntExtra("value", 0x00);
                 brightnessBar.setProgress(value - 1);
                 // An out-of-range or missing value leaves the colour unchanged, though the seek
@@ -305,17 +305,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 requestScanPermission();
                 break;
             case R.id.rl_swich:
-                // switchState 1 means on. The device command goes out before the local state and
+                // screenOn 1 means on. The device command goes out before the local state and
                 // preview follow.
-                if (BleSessionState.switchState == 1) {
-                    BleSessionState.turnOff();
+                if (BleSessionState.screenOn == 1) {
+                    BleSessionState.sendStop();
                     switchImage.setImageDrawable(getResources().getDrawable(R.drawable.swich_off));
-                    BleSessionState.switchState = 0;
+                    BleSessionState.screenOn = 0;
                     updateLedFrames(false);
                 } else {
-                    BleSessionState.turnOn();
+                    BleSessionState.sendStart();
                     switchImage.setImageDrawable(getResources().getDrawable(R.drawable.swich_on));
-                    BleSessionState.switchState = 1;
+                    BleSessionState.screenOn = 1;
                     updateLedFrames(true);
                 }
                 break;
@@ -351,9 +351,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // 注册广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        filter.addAction(BleSessionState.actionSwitch);
-        filter.addAction(BleSessionState.actionSpeed);
-        filter.addAction(BleSessionState.actionBrightness);
+        filter.addAction(BleSessionState.screenAction);
+        filter.addAction(BleSessionState.speedAction);
+        filter.addAction(BleSessionState.brightnessAction);
         registerReceiver(statusReceiver, filter);
     }
 

@@ -1,6 +1,7 @@
 package com.britezo.alphashow.bluetooths.oldbluetooths;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 
 /**
  * Process-wide state shared by the service and the UI. It holds broadcast actions, the latest
@@ -11,6 +12,7 @@ public class BleSessionState {
     public static String speedAction = "com.state.meesge.speed.action";
     public static String brightnessAction = "com.state.meesge.brightness.action";
     public static String unbindAction= "com.state.meesge.UnbindService.action";
+    public static String clearListAction = "com.state.meesge.clearList.action";
 
     public static int screenOn = 0;
     public static int brightness = 1;
@@ -31,6 +33,7 @@ public class BleSessionState {
     public static String extraUuid = "0000ffe7-0000-1000-8000-00805f9b34fb";
     public static String deviceInfoUuid = "00002a28-0000-1000-8000-00805f9b34fb";
 
+    public static BluetoothGattService gattService;
     public static BluetoothGattCharacteristic writeCharacteristic;
     public static BluetoothGattCharacteristic notifyCharacteristic;
     public static BluetoothGattCharacteristic commandCharacteristic;
@@ -43,6 +46,19 @@ public class BleSessionState {
      * This default size is used until a connected device's name sets it.
      */
     public static int deviceSize = 56;
+
+    /**
+     * Puts the reported and chosen values back to their starting values; autoReconnect is left
+     * to the caller.
+     */
+    public static void reset() {
+        screenOn = 0;
+        brightness = 1;
+        mode = 0;
+        speed = 1;
+        deviceName = "";
+        address = "";
+    }
 
     /**
      * Command frames are type byte then value byte, using the same types the device reports back
