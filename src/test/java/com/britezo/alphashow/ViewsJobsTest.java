@@ -1,0 +1,85 @@
+package com.britezo.alphashow;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import app.db.DbHelper;
+import app.db.TextDao;
+import app.model.TextItem;
+
+import com.britezo.alphashow.activity.DevScanActivity;
+import com.britezo.alphashow.activity.FontListActivity;
+import com.britezo.alphashow.activity.HomeActivity;
+import com.britezo.alphashow.bluetooths.oldbluetooths.BluetoothLeService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsJobsTest {
+    private Application app;
+
+    @Before
+    public void reset() throws Exception {
+        TextDao.instance = null;
+        Field f = DbHelper.class.getDeclaredField("ins");
+        f.setAccessible(true);
+        f.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    // Job 6: the search button opens the device list only once the BLE permissions are granted.
+    @Test
+    public void openDeviceSearch() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.rl_search).performClick();
+        // Robolectric records the permission request as a started intent; nothing else starts.
+        assertEquals(5, shadowOf(home).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).getNextStartedActivity().getAction());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        home.findViewById(R.id.rl_search).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(DevScanActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(DevScanActivity.class, started).setup().get()
+                .findViewById(R.id.list_view));
+    }
+
+    // Job 14: deleting removes the checked text from the database and the list, not the unchecked one.
+    @Test
+    public void deleteCheckedText() {
+        TextDao dao = TextDao.getInstance(app);
+        for (String s : new String[]{"AB", "CD"}) {
+            TextItem item = new TextItem();
+            item.setText(s);
+            dao.insert(item);
+        }
+        FontListActivity list = Robolectric.buildActivity(FontListActivity.class).setup().get();
+        ListView lv = list.findViewById(R.id.listview_text);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.cb_checked).performClick();
+        list.findViewById(R.id.rl_delete).performClick();
+
+        List<TextItem> left = dao.loadAll();
+        assertEquals(1, left.size());
+        assertEquals("CD", left.get(0).getText());
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("CD", ((TextItem) lv.getAdapter().getItem(0)).getText());
+    }
+}
