@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import app.db.DbHelper;
 import app.db.TextDao;
+import app.model.TextItem;
 
 import com.britezo.alphashow.activity.HomeActivity;
 import com.britezo.alphashow.bluetooths.oldbluetooths.BleSessionState;
@@ -59,6 +60,15 @@ public class Harness {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         return home;
+    }
+
+    /** Saves a text as AddActivity and the check boxes leave it. */
+    public static void save(String text, int pattern, int checked) {
+        TextItem item = new TextItem();
+        item.setText(text);
+        item.setPattern(pattern);
+        item.setChecked(checked);
+        TextDao.getInstance(RuntimeEnvironment.getApplication()).insert(item);
     }
 
     public static void idle() {
