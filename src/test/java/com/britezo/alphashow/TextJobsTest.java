@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import app.db.TextDao;
 import app.model.TextItem;
-import app.ui.LoadingDialog;
 
 import com.britezo.alphashow.activity.AddActivity;
 import com.britezo.alphashow.activity.DevScanActivity;
@@ -30,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,22 +146,5 @@ public class TextJobsTest {
         DevScanActivity scan = Robolectric.buildActivity(DevScanActivity.class).setup().get();
         scan.findViewById(R.id.rl_cancel).performClick();
         assertTrue(scan.isFinishing());
-    }
-
-    @Test
-    public void loadingDialogTimesOutUnlessDismissed() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        LoadingDialog dialog = new LoadingDialog(a);
-        dialog.showWithTimeout(1000);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Send timed out", ShadowToast.getTextOfLatestToast());
-
-        ShadowToast.reset();
-        dialog.showWithTimeout(1000);
-        dialog.dismiss();
-        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

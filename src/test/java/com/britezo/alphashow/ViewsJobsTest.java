@@ -5,19 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
-import app.db.DbHelper;
 import app.db.TextDao;
 import app.model.TextItem;
 
 import com.britezo.alphashow.activity.DevScanActivity;
 import com.britezo.alphashow.activity.FontListActivity;
 import com.britezo.alphashow.activity.HomeActivity;
-import com.britezo.alphashow.bluetooths.oldbluetooths.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,19 +30,14 @@ public class ViewsJobsTest {
 
     @Before
     public void reset() throws Exception {
-        TextDao.instance = null;
-        Field f = DbHelper.class.getDeclaredField("ins");
-        f.setAccessible(true);
-        f.set(null, null);
+        Harness.reset();
         app = RuntimeEnvironment.getApplication();
     }
 
     // Job 6: the search button opens the device list only once the BLE permissions are granted.
     @Test
     public void openDeviceSearch() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = Harness.home();
         home.findViewById(R.id.rl_search).performClick();
         // Robolectric records the permission request as a started intent; nothing else starts.
         assertEquals(5, shadowOf(home).getLastRequestedPermission().requestCode);
@@ -66,11 +56,8 @@ public class ViewsJobsTest {
     @Test
     public void deleteCheckedText() {
         TextDao dao = TextDao.getInstance(app);
-        for (String s : new String[]{"AB", "CD"}) {
-            TextItem item = new TextItem();
-            item.setText(s);
-            dao.insert(item);
-        }
+        Harness.save("AB", 0, 0);
+        Harness.save("CD", 0, 0);
         FontListActivity list = Robolectric.buildActivity(FontListActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.listview_text);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.cb_checked).performClick();
