@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -24,6 +25,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -79,8 +81,12 @@ public class BadgeJobsTest {
                 BleSessionState.readCharacteristic.getDescriptor(cccd).getValue());
         assertArrayEquals(new long[]{500, 200, 500, 1},
                 shadowOf(app.getSystemService(android.os.Vibrator.class)).getPattern());
-        assertEquals(CustomDialog.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(CustomDialog.class.getName(), dialog.getComponent().getClassName());
+        CustomDialog shown = Robolectric.buildActivity(CustomDialog.class, dialog).setup().get();
+        assertTrue(CustomDialog.visible);
+        shown.findViewById(R.id.tv_ok).performClick();
+        assertTrue(shown.isFinishing());
     }
 
     @Test
