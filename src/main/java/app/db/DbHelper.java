@@ -17,11 +17,12 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps one helper for the process; later calls ignore their Context and reuse the first.
+     * Keeps one helper for the process; later calls ignore their Context and reuse the first. It
+     * holds the application context, so no activity is kept alive by it.
      */
     public static DbHelper getInstance(Context context) {
         if (ins == null) {
-            ins = new DbHelper(context);
+            ins = new DbHelper(context.getApplicationContext());
         }
         return ins;
     }

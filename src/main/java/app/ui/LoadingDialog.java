@@ -63,6 +63,10 @@ public class LoadingDialog {
 
 
     public void showDialog(final Context context, int layoutRes) {
+        // A dialog still showing from an earlier call is closed before the field is replaced.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         dialog = builder.create();
         // Not cancelable by touch or back, so only dismiss() or the timeout closes it.

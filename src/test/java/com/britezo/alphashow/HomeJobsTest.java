@@ -2,6 +2,7 @@ package com.britezo.alphashow;
 
 import static com.britezo.alphashow.Harness.save;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,6 +64,8 @@ public class HomeJobsTest {
         HomeActivity home = c.get();
         Harness.idle();
         assertNotNull(BleSessionState.service);
+        // No badge is connected; the home screen stays.
+        assertFalse(home.isFinishing());
         assertFrames(home, "HI");
         assertEquals("#cc0000", SimulationLED.ledColor);
         assertEquals(210, SimulationLED.scrollDelay);
@@ -76,6 +79,9 @@ public class HomeJobsTest {
         assertEquals(30, SimulationLED.scrollDelay);
         assertEquals(7, ((SeekBar) home.findViewById(R.id.seekbar_b)).getProgress());
         assertTrue(litDots(led) > 0);
+
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

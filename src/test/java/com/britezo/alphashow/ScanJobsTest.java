@@ -34,11 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobsTest {
     BluetoothLeScanner scanner;
+    ActivityController<DevScanActivity> screen;
     DevScanActivity scan;
     ListView list;
     RefreshLayout refresh;
@@ -57,7 +59,8 @@ public class ScanJobsTest {
             badges[i] = new LedBadge(names[i], "11:22:33:44:55:6" + i);
             badges[i].advertise();
         }
-        scan = Robolectric.buildActivity(DevScanActivity.class).setup().get();
+        screen = Robolectric.buildActivity(DevScanActivity.class).setup();
+        scan = screen.get();
         list = scan.findViewById(R.id.list_view);
         refresh = scan.findViewById(R.id.refreshable_view);
         touch(MotionEvent.ACTION_DOWN, 10);
@@ -119,6 +122,22 @@ public class ScanJobsTest {
         idleFor(6);
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void job7_leavingDuringTheScanStopsIt() throws Exception {
+        scan("C07048_1");
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void job8_connectToBadgeWithoutSizeDigitsKeepsTheSize() throws Exception {
+        scan("C07_LED1");
+        list.performItemClick(row(0), 0, 0);
+        idle();
+        assertTrue(BluetoothLeService.connected);
+        assertEquals(56, BleSessionState.deviceSize);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static com.britezo.alphashow.Harness.save;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
 
 import app.core.base.font.FontRenderer;
 import app.prefs.SharedPrefs;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,13 +41,15 @@ public class SendJobsTest {
     }
 
     /** The saved badge is reconnected by the home screen; then the user taps Send in the list. */
-    void send(boolean connected) {
+    View send(boolean connected) {
         if (connected) {
             SharedPrefs.writeString(app, "MyAddress", ADDR);
             SharedPrefs.writeString(app, "mDeviceName", "C07048_1");
         }
         Harness.home();
-        Robolectric.buildActivity(FontListActivity.class).setup().get().findViewById(R.id.rl_send).performClick();
+        View button = Robolectric.buildActivity(FontListActivity.class).setup().get().findViewById(R.id.rl_send);
+        button.performClick();
+        return button;
     }
 
     void waitMs(long ms) {
@@ -76,6 +81,18 @@ public class SendJobsTest {
         // Success dismissed the loading dialog, so its timeout never fires.
         waitMs(20000);
         assertEquals("Sent successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void secondSendTapLeavesNoDialogShowing() {
+        save("HI", 1, 1);
+        View button = send(true);
+        Dialog first = ShadowDialog.getLatestDialog();
+        button.performClick();
+        idle();
+        waitMs(20000);
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -69,6 +69,9 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                             refreshLayout.startRefreshing();
                         break;
                     case BluetoothAdapter.STATE_OFF:
+                        // Turning Bluetooth off ends the scan, so the pending stop is dropped.
+                        workHandler.removeCallbacks(stopScanTask);
+                        scanning = false;
                         scanLeDevice2(false);
                         break;
                 }
@@ -351,7 +354,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                         dev.setThird(getString(R.string.str_connected_show));
                         dev.setSecond(SharedPrefs.readString(context, "mDeviceName"));
                     }
-                    return;
+                    break;
                 } else if (i == devices.size() - 1) {
                     if (BluetoothLeService.connected) {
                         Labels connectedDev = new Labels();
@@ -516,8 +519,12 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         if (stopScanTask != null && workHandler != null) {
             workHandler.removeCallbacks(stopScanTask);
         }
-        // Mutes results before the receiver is removed and the list is emptied.
+        // Mutes results and stops a scan still running before the receiver is removed and the
+        // list is emptied.
         scanLeDevice2(false);
+        if (scanning) {
+            leScanner.stopScan(scanCallback);
+        }
         if (receiver != null) {
             unregisterReceiver(receiver);
         }

@@ -190,8 +190,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             String action = intent.getAction();
 
             if (action.equals("com.example.bluetooth.le.ACTION_GATT_CONNECTED")) {
-                // On connect, any device type up to 0x50 gets led_bg2.
-                if (BleSessionState.deviceSize <= 0x50) {
+                // On connect, as in restoreLedState, only device type 0x30 gets led_bg2.
+                if (BleSessionState.deviceSize == 0x30) {
                     ledBgLayout.setBackgroundResource(R.drawable.led_bg2);
                 } else {
                     ledBgLayout.setBackgroundResource(R.drawable.led_bg);
@@ -360,6 +360,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         unregisterReceiver(statusReceiver);
+        unbindService(serviceConnection);
         // frameList is static; clearing it drops the frames once this screen is gone.
         if (SimulationLED.frameList != null) {
             SimulationLED.frameList.clear();

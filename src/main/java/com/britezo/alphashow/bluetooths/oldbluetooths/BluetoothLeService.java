@@ -94,14 +94,17 @@ public class BluetoothLeService extends Service {
 
                 String name = SharedPrefs.readString(BluetoothLeService.this, "mDeviceName");
                 // deviceSize comes from the stored name. A "DP_" prefix gives 64; otherwise
-                // characters 3 to 5 must be digits, e.g. "ABC032xx" gives 32. A non-numeric name
-                // there throws NumberFormatException. Names shorter than 6 characters keep the
-                // previous size.
+                // characters 3 to 5 are read as digits, e.g. "ABC032xx" gives 32. Names that are not
+                // digits there, and names shorter than 6 characters, keep the previous size.
                 if (!name.equals("") && name.length() >= 6) {
                     if (name.substring(0, 3).equals("DP_")) {
                         BleSessionState.deviceSize = 64;
                     } else {
-                        BleSessionState.deviceSize = Integer.parseInt(name.substring(3, 6));
+                        try {
+                            BleSessionState.deviceSize = Integer.parseInt(name.substring(3, 6));
+                        } catch (NumberFormatException e) {
+                            // deviceSize stays as it was.
+                        }
                     }
                 }
 
@@ -467,7 +470,7 @@ public class BluetoothLeService extends Service {
                 return false;
             }
         }
-        return true;
+        return false;
     }
 
     public void disconnect() {
