@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class DbHelper extends SQLiteOpenHelper {
-    private static DbHelper ins = null;
+    private static DbHelper instance = null;
     private final static String DB_NAME = "belvie.db";
     /**
      * Raising this runs onUpgrade, which drops text_info and every saved row.
@@ -21,30 +21,30 @@ public class DbHelper extends SQLiteOpenHelper {
      * holds the application context, so no activity is kept alive by it.
      */
     public static DbHelper getInstance(Context context) {
-        if (ins == null) {
-            ins = new DbHelper(context.getApplicationContext());
+        if (instance == null) {
+            instance = new DbHelper(context.getApplicationContext());
         }
-        return ins;
+        return instance;
     }
 
     //创建表格
     @Override
     public void onCreate(SQLiteDatabase db) {
         // The column keeps the spelling isCheked; TextDao reads and writes it by that exact name.
-        String sql1 = "create table text_info(" +
+        String sql = "create table text_info(" +
                 "_id integer primary key autoincrement," +
                 "list_text text," +
                 "pattern integer," +
                 "isCheked integer" +
                 ")";
-        db.execSQL(sql1);
+        db.execSQL(sql);
     }
 
     //版本更新
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        String dropSql1 = "drop table if exists text_info";
-        db.execSQL(dropSql1);
+        String dropSql = "drop table if exists text_info";
+        db.execSQL(dropSql);
         onCreate(db);
     }
 }

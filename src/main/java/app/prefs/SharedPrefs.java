@@ -8,20 +8,20 @@ import android.content.SharedPreferences.Editor;
 public class SharedPrefs {
 
 	// 拿到SharedPreferences
-	public static String readString(Context context, String formKey) {
+	public static String readString(Context context, String key) {
 		// All keys share one private file; a missing key reads back as an empty string, not null.
 		SharedPreferences sp = context.getSharedPreferences(
 				"SharedPreferencesHelperData", Activity.MODE_PRIVATE);
-		return sp.getString(formKey, "");
+		return sp.getString(key, "");
 
 
 	}
 
-	public static void writeString(Context context, String formKey, String value) {
+	public static void writeString(Context context, String key, String value) {
 		SharedPreferences sp = context.getSharedPreferences(
 				"SharedPreferencesHelperData", Activity.MODE_PRIVATE);
 		Editor editor = sp.edit();
-		editor.putString(formKey, value);
+		editor.putString(key, value);
 		// commit writes synchronously, so the value is stored once this returns.
 		editor.commit();
 	}

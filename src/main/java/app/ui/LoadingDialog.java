@@ -38,7 +38,7 @@ public class LoadingDialog {
         }
     }
 
-    public void showWithTimeout(int milseconds) {
+    public void showWithTimeout(int milliseconds) {
         if (handler == null) {
             return;
         }
@@ -58,7 +58,7 @@ public class LoadingDialog {
                 Toast.makeText(context, R.string.send_failed_chao, Toast.LENGTH_LONG).show();
             }
         };
-        handler.postDelayed(timeoutTask, milseconds);
+        handler.postDelayed(timeoutTask, milliseconds);
     }
 
 

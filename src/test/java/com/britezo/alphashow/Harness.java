@@ -42,7 +42,7 @@ public class Harness {
         BluetoothLeService.connected = false;
         BluetoothLeService.connectedGatt = null;
         TextDao.instance = null;
-        Field f = DbHelper.class.getDeclaredField("ins");
+        Field f = DbHelper.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
         CustomDialog.visible = false;

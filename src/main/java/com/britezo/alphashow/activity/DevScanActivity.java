@@ -72,7 +72,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                         // Turning Bluetooth off ends the scan, so the pending stop is dropped.
                         workHandler.removeCallbacks(stopScanTask);
                         scanning = false;
-                        scanLeDevice2(false);
+                        scanLeDevice(false);
                         break;
                 }
                 // Adapter state changes return here. The other handled actions fall through to the
@@ -158,7 +158,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case TYPE_SCAN:
-                    scanLeDevice2(true);
+                    scanLeDevice(true);
                     break;
                 case TYPE_SCAN_CLEAR:
                     // A rescan empties the list, then updateConnectedDevice re-adds the connected
@@ -175,11 +175,11 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                     String state = msg.getData().getString("DecState");
                     String addr = msg.getData().getString("DeviceAddres");
                     String name = msg.getData().getString("DeviceName");
-                    int ci = msg.getData().getInt("rssi");
+                    int rssi = msg.getData().getInt("rssi");
                     dev.setThird(state);
                     dev.setFirst(addr);
                     dev.setSecond(name);
-                    dev.reserve(ci);
+                    dev.reserve(rssi);
                     devices.add(dev);
                     if (devices.size() > 0 && adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -194,7 +194,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            // scanLeDevice2(false) only clears this flag, so results are dropped while the radio
+            // scanLeDevice(false) only clears this flag, so results are dropped while the radio
             // scan keeps running until stopScanTask stops it.
             if (scanEnabled == false) {
                 return;
@@ -206,11 +206,11 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
             if (device == null) {
                 return;
             }
-            String device_name = device.getName();
-            if (device_name == null) {
+            String deviceName = device.getName();
+            if (deviceName == null) {
                 return;
             }
-            if (device_name.equals("")) {
+            if (deviceName.equals("")) {
                 return;
             }
             int rssi = result.getRssi();
@@ -218,12 +218,12 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
             // Names of four characters or fewer are ignored. Longer names must contain "_" and
             // pass isTargetDevice, so "DP_1" is dropped but "DP_12" is listed.
             int s = 4;
-            if (device_name.length() > s) {
-                if (!device_name.contains("_")) {
+            if (deviceName.length() > s) {
+                if (!deviceName.contains("_")) {
                     return;
                 }
 
-                if (!isTargetDevice(device_name)) {
+                if (!isTargetDevice(deviceName)) {
                     return;
                 }
                 String state = getString(R.string.str_disconnect_show);
@@ -239,10 +239,10 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                             bundle.putString("DeviceName", device.getName());
                             bundle.putInt("rssi", rssi);
 
-                            Message msaagea = new Message();
-                            msaagea.what = TYPE_SCAN_DATA;
-                            msaagea.setData(bundle);
-                            messageHandler.sendMessage(msaagea);
+                            Message message = new Message();
+                            message.what = TYPE_SCAN_DATA;
+                            message.setData(bundle);
+                            messageHandler.sendMessage(message);
                         }
                     }
                 } else {
@@ -252,17 +252,17 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                     bundle.putString("DeviceAddres", device.getAddress());
                     bundle.putString("DeviceName", device.getName());
                     bundle.putInt("rssi", rssi);
-                    Message msaagea = new Message();
-                    msaagea.what = TYPE_SCAN_DATA;
-                    msaagea.setData(bundle);
-                    messageHandler.sendMessage(msaagea);
+                    Message message = new Message();
+                    message.what = TYPE_SCAN_DATA;
+                    message.setData(bundle);
+                    messageHandler.sendMessage(message);
                 }
             }
         }
     };
 
-    private boolean isTargetDevice(String device_name) {
-        return device_name.startsWith("C07") || device_name.startsWith("DP");
+    private boolean isTargetDevice(String deviceName) {
+        return deviceName.startsWith("C07") || deviceName.startsWith("DP");
     }
 
     /**
@@ -292,7 +292,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         BleSessionState.deviceName = devices.get(idx).getSecond();
         BleSessionState.address = devices.get(idx).getFirst();
         if (BleSessionState.service != null) {
-            scanLeDevice2(false);
+            scanLeDevice(false);
             BleSessionState.service.connect(devices.get(idx).getFirst());
             BleSessionState.autoReconnect = true;
         }
@@ -379,7 +379,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         }
     }
 
-    private void scanLeDevice2(final boolean enable) {
+    private void scanLeDevice(final boolean enable) {
         if (bluetoothAdapter == null) {
             Log.e("TAG", "scanLeDevice()   mBluetoothAdapter==null");
             return;
@@ -388,9 +388,9 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
         }
         if (enable) {
-            Message msaagea = new Message();
-            msaagea.what = TYPE_SCAN_CLEAR;
-            messageHandler.sendMessage(msaagea);
+            Message message = new Message();
+            message.what = TYPE_SCAN_CLEAR;
+            messageHandler.sendMessage(message);
             scanEnabled = true;
             // A rescan while already scanning cancels the pending stop and re-posts it below. The
             // window is extended to six seconds from now instead of starting a second scan.
@@ -431,9 +431,9 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
 
             @Override
             public void onRefresh() {
-                Message msgAdressb = new Message();
-                msgAdressb.what = TYPE_SCAN;
-                messageHandler.sendMessage(msgAdressb);
+                Message message = new Message();
+                message.what = TYPE_SCAN;
+                messageHandler.sendMessage(message);
             }
         }, 0);
     }
@@ -483,7 +483,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                 overridePendingTransition(R.anim.activity_rx, R.anim.activity_close);
                 break;
             case R.id.rl_disconnect:
-                scanLeDevice2(false);
+                scanLeDevice(false);
                 resetConnection();
                 if (refreshLayout != null) {
                     refreshLayout.startRefreshing();
@@ -521,7 +521,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         }
         // Mutes results and stops a scan still running before the receiver is removed and the
         // list is emptied.
-        scanLeDevice2(false);
+        scanLeDevice(false);
         if (scanning) {
             leScanner.stopScan(scanCallback);
         }
@@ -534,7 +534,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> pat, View v, int idx, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int idx, long id) {
         if (devices.size() > 0) {
             // Row state is kept as localized status text, so these comparisons depend on the same
             // string resources being set everywhere. Only a row showing the disconnected text

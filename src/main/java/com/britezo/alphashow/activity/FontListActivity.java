@@ -60,9 +60,9 @@ public class FontListActivity extends Activity implements View.OnClickListener {
                 sendProgress.dismiss();
                 // Message 1 shows the success toast and 2 the failure toast through
                 // messageHandler.
-                Message msaagea = new Message();
-                msaagea.what = 1;
-                messageHandler.sendMessage(msaagea);
+                Message message = new Message();
+                message.what = 1;
+                messageHandler.sendMessage(message);
             } else {
                 index++;
                 sendText(sendItems.get(index).getText(), sendItems.size(), index, sendItems.get(index).getPattern());
@@ -73,9 +73,9 @@ public class FontListActivity extends Activity implements View.OnClickListener {
         @Override
         public void onSendFailure() {
             sendProgress.dismiss();
-            Message msaagea = new Message();
-            msaagea.what = 2;
-            messageHandler.sendMessage(msaagea);
+            Message message = new Message();
+            message.what = 2;
+            messageHandler.sendMessage(message);
         }
 
     };

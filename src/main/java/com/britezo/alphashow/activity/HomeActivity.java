@@ -247,23 +247,23 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         List<TextItem> ledText = ledDataStore.loadAll();
         SimulationLED.frameList = new ArrayList<>();
         if (ledText.size() > 0) {
-            boolean usePatial = false;
+            boolean usePartial = false;
             // Until the first checked item turns up, every item is rendered; at the first checked
             // one the list is cleared, and from then on only checked items are added. That first
             // checked item is added, cleared, then added again, so it appears once. Example: A,
             // B(checked), C, D(checked) gives frames B, D; with none checked, all items show.
             for (int i = 0; i < ledText.size(); i++) {
                 TextItem item = ledText.get(i);
-                if (!usePatial) {
+                if (!usePartial) {
                     ByteGrid tmp = new ByteGrid();
                     tmp.setData(renderText(item.getText(), item.getPattern()));
                     tmp.setSize(item.getPattern());
                     SimulationLED.frameList.add(tmp);
                 }
                 if (item.getChecked() == 1) {
-                    if (!usePatial) {
+                    if (!usePartial) {
                         SimulationLED.frameList.clear();
-                        usePatial = true;
+                        usePartial = true;
                     }
 
                     ByteGrid tmp = new ByteGrid();
@@ -287,8 +287,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPermissionResult(int i) {
-        switch (i) {
+    public void onPermissionResult(int requestCode) {
+        switch (requestCode) {
             // This must match the request code 5 passed in requestScanPermission.
             case 5:
                 intent = new Intent(context, DevScanActivity.class);
@@ -386,7 +386,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean boo) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // One field serves both seek bars and holds the level 1-based. onProgressChanged also
         // fires for setProgress calls that change the value, so it holds the last bar changed; a
         // drag sets it just before onStopTrackingTouch reads it.

@@ -139,35 +139,35 @@ public class BluetoothLeService extends Service {
                 BleSessionState.readCharacteristic = null;
                 BleSessionState.extraCharacteristic = null;
 
-                BluetoothGattService _dis = null;
-                BluetoothGattService _dataServer = null;
+                BluetoothGattService deviceInfoService = null;
+                BluetoothGattService dataService = null;
 
-                _dis = gatt.getService(UUID.fromString(BleSessionState.deviceInfoServiceUuid));
-                _dataServer = gatt.getService(UUID.fromString(BleSessionState.serviceUuid));
-                if (_dataServer != null) {
-                    BleSessionState.readCharacteristic = _dataServer.getCharacteristic(UUID.fromString(BleSessionState.readUuid));
+                deviceInfoService = gatt.getService(UUID.fromString(BleSessionState.deviceInfoServiceUuid));
+                dataService = gatt.getService(UUID.fromString(BleSessionState.serviceUuid));
+                if (dataService != null) {
+                    BleSessionState.readCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.readUuid));
                     // Notifications are enabled on the read, notify and device-info
                     // characteristics only. The command, write and extra characteristics are used
                     // for writing.
                     setNotification(gatt, BleSessionState.readCharacteristic, true);
 
-                    BleSessionState.notifyCharacteristic = _dataServer.getCharacteristic(UUID.fromString(BleSessionState.notifyUuid));
+                    BleSessionState.notifyCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.notifyUuid));
                     setNotification(gatt, BleSessionState.notifyCharacteristic, true);
 
-                    BleSessionState.commandCharacteristic = _dataServer.getCharacteristic(UUID.fromString(BleSessionState.notifyExtraUuid));
+                    BleSessionState.commandCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.notifyExtraUuid));
 
-                    BleSessionState.writeCharacteristic = _dataServer.getCharacteristic(UUID.fromString(BleSessionState.writeUuid));
+                    BleSessionState.writeCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.writeUuid));
 
-                    BleSessionState.extraCharacteristic = _dataServer.getCharacteristic(UUID.fromString(BleSessionState.extraUuid));
+                    BleSessionState.extraCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.extraUuid));
                 }
-                if (_dis != null) {
-                    BleSessionState.deviceInfoCharacteristic = _dis.getCharacteristic(UUID.fromString((BleSessionState.deviceInfoUuid)));
+                if (deviceInfoService != null) {
+                    BleSessionState.deviceInfoCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString((BleSessionState.deviceInfoUuid)));
                     setNotification(gatt, BleSessionState.deviceInfoCharacteristic, true);
                 }
 
                 broadcast("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
 
-                vibrate2();
+                vibrate();
                 Message msg = new Message();
                 msg.what = 0;
                 dialogHandler.sendMessage(msg);
@@ -240,7 +240,7 @@ public class BluetoothLeService extends Service {
                 characteristic.getValue();
 
                 if (sending == 1) {
-                    System.out.println("发送成功---------------intendedEffect:" + (sendIndex - 1));
+                    System.out.println("发送成功---------------index:" + (sendIndex - 1));
                     if (resendRunnable != null)
                         handler.removeCallbacks(resendRunnable);
 
@@ -277,7 +277,7 @@ public class BluetoothLeService extends Service {
                             handler.postDelayed(resendRunnable, 220);
 
                             writePacket(sendIndex);
-                            System.out.println("mItem.length:" + packets.length + "---------------intendedEffect:" + sendIndex);
+                            System.out.println("packets.length:" + packets.length + "---------------index:" + sendIndex);
                             sendIndex++;
                         } else {
                             handler.removeCallbacks(resendRunnable);
@@ -295,7 +295,7 @@ public class BluetoothLeService extends Service {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
         }
 
-        private void vibrate2() {
+        private void vibrate() {
             // Times in ms: wait 500, vibrate 200, pause 500, vibrate 1. The -1 in vibrate() means
             // play once.
             long[] pattern = {500, 200, 500, 1}; // 停止开启停止开启
@@ -489,11 +489,11 @@ public class BluetoothLeService extends Service {
      * delivered the disconnect callback.
      */
     private void reconnect() {
-        String name = SharedPrefs.readString(BluetoothLeService.this, "MyAddress");
-        if (!name.equals("") && BleSessionState.service != null) {
+        String address = SharedPrefs.readString(BluetoothLeService.this, "MyAddress");
+        if (!address.equals("") && BleSessionState.service != null) {
             try {
                 Thread.sleep(1000);
-                BleSessionState.service.connect(name);
+                BleSessionState.service.connect(address);
                 System.out.println("======================重新连接");
             } catch (Exception e) {
                 e.printStackTrace();
