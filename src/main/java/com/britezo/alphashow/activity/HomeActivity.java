@@ -65,7 +65,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         speedBar.setOnSeekBarChangeListener(this);
     }
 
-    private void sendSavedAddress() {
+    private void connectSavedAddress() {
         String lastAddress = SharedPrefs.readString(context, "MyAddress");
 
         // An empty saved address or an unbound service skips reconnecting.
@@ -99,11 +99,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             // The service is kept in shared static state and cleared again on disconnect.
             BleSessionState.service = ((BluetoothLeService.LocalBinder) service).getService();
 
-            // finish() does not return, so sendSavedAddress below still runs.
+            // finish() does not return, so connectSavedAddress below still runs.
             if (!BleSessionState.service.initialize())
                 finish();
 
-            sendSavedAddress();
+            connectSavedAddress();
         }
 
         @Override

@@ -28,7 +28,7 @@ public class BleSessionState {
     public static String serviceUuid = "0000FFE0-0000-1000-8000-00805f9b34fb";
     public static String writeUuid = "0000ffe1-0000-1000-8000-00805f9b34fb";
     public static String notifyUuid = "0000ffe4-0000-1000-8000-00805f9b34fb";
-    public static String notifyExtraUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
+    public static String commandUuid = "0000ffe5-0000-1000-8000-00805f9b34fb";
     public static String readUuid = "0000ffe6-0000-1000-8000-00805f9b34fb";
     public static String extraUuid = "0000ffe7-0000-1000-8000-00805f9b34fb";
     public static String deviceInfoUuid = "00002a28-0000-1000-8000-00805f9b34fb";

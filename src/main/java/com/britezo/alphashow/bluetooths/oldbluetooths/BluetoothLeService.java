@@ -154,7 +154,7 @@ public class BluetoothLeService extends Service {
                     BleSessionState.notifyCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.notifyUuid));
                     setNotification(gatt, BleSessionState.notifyCharacteristic, true);
 
-                    BleSessionState.commandCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.notifyExtraUuid));
+                    BleSessionState.commandCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.commandUuid));
 
                     BleSessionState.writeCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.writeUuid));
 
@@ -345,10 +345,10 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * 7-byte header: mode, r+1, g, constant 3, packet count, 0xFF, row parity. Its acknowledgement
+     * 7-byte header: mode, index+1, count, constant 3, packet count, 0xFF, row parity. Its acknowledgement
      * triggers packet 0. The packet count is cast to byte, so it wraps above 255.
      */
-    private void writeHeader(int evenNumber, int mode, int r, int g) {
+    private void writeHeader(int evenNumber, int mode, int index, int count) {
         if (bluetoothAdapter == null || connectedGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -356,8 +356,8 @@ public class BluetoothLeService extends Service {
 
         byte[] wr = new byte[7];
         wr[0] = (byte) mode;
-        wr[1] = (byte) (r + 1);
-        wr[2] = (byte) g;
+        wr[1] = (byte) (index + 1);
+        wr[2] = (byte) count;
         wr[3] = 3;
         wr[4] = (byte) packets.length;//包数
         wr[5] = -1;
@@ -402,7 +402,7 @@ public class BluetoothLeService extends Service {
      * Null or empty data is ignored and the callback is not stored. The parity flag refers to the
      * row count, not the packet count, e.g. 5 rows gives flag 1 and 3 packets.
      */
-    public void sendPackets(byte[][] data, int pattern, int r, int g, TransferCallback callback) {
+    public void sendPackets(byte[][] data, int pattern, int index, int count, TransferCallback callback) {
         if (data != null && data.length > 0) {
             sendListener = callback;
 
@@ -417,7 +417,7 @@ public class BluetoothLeService extends Service {
             // sending must be set before the header write, because the header's acknowledgement is
             // what starts packet 0.
             sending = 1;
-            writeHeader(n, pattern, r, g);
+            writeHeader(n, pattern, index, count);
         }
     }
 
