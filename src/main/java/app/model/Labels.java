@@ -1,34 +1,36 @@
 package app.model;
 
 /**
- * Three labels, each an empty string rather than null until a setter replaces it.
+ * One listed device: its address, name and shown status text, each an empty string rather than
+ * null until a setter replaces it.
  */
 public class Labels {
-	String first="";
-	String second="";
-	String third="";
+	String address="";
+	String name="";
+	String status="";
 	
 	
-	public String getThird() {
-		return third;
+	public String getStatus() {
+		return status;
 	}
-	public String getFirst() {
-		return first;
+	public String getAddress() {
+		return address;
 	}
-	public String getSecond() {
-		return second;
+	public String getName() {
+		return name;
 	}
 	
-	public void setThird(String third) {
-		this.third = third;
+	public void setStatus(String status) {
+		this.status = status;
 	}
-	public void setFirst(String first) {
-		this.first = first;
+	public void setAddress(String address) {
+		this.address = address;
 	}
-	public void setSecond(String second) {
-		this.second = second;
+	public void setName(String name) {
+		this.name = name;
 	}
-	public void reserve(int maxCount) {
+	// The list shows no signal strength, so it is not kept.
+	public void setRssi(int rssi) {
 		
 	}
 }

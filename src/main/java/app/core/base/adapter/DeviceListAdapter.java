@@ -14,7 +14,7 @@ import com.britezo.alphashow.R;
 import java.util.List;
 
 /**
- * One row per device: name (second), address (first) and status text (third, in device_connect).
+ * One row per device: name, address and status text (in device_connect).
  */
 public class DeviceListAdapter extends BaseAdapter {
     private Context context;
@@ -46,9 +46,9 @@ public class DeviceListAdapter extends BaseAdapter {
             v = LayoutInflater.from(context).inflate(R.layout.item_device, p, false);
         }
         Labels dev = items.get(i);
-        ((TextView) v.findViewById(R.id.device_name)).setText(dev.getSecond());
-        ((TextView) v.findViewById(R.id.device_address)).setText(dev.getFirst());
-        ((TextView) v.findViewById(R.id.device_connect)).setText(dev.getThird());
+        ((TextView) v.findViewById(R.id.device_name)).setText(dev.getName());
+        ((TextView) v.findViewById(R.id.device_address)).setText(dev.getAddress());
+        ((TextView) v.findViewById(R.id.device_connect)).setText(dev.getStatus());
         return v;
     }
 }

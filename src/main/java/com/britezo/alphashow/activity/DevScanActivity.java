@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Lists nearby BLE devices that pass the name filter and connects to the one tapped. Each Labels
- * row holds the address in first, the name in second and the shown status text in third.
+ * row holds a device's address, name and shown status text.
  */
 public class DevScanActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
     private Context context;
@@ -85,14 +85,14 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                         // reaches the last index with no match and appends one. The appended row
                         // is visited next, matches and ends the loop.
                         for (int i = 0; i < devices.size(); i++) {
-                            if (devices.get(i).getFirst().equals(SharedPrefs.readString(context, "MyAddress"))) {
-                                devices.get(i).setThird(getString(R.string.str_connected_show));
+                            if (devices.get(i).getAddress().equals(SharedPrefs.readString(context, "MyAddress"))) {
+                                devices.get(i).setStatus(getString(R.string.str_connected_show));
                                 break;
                             } else if (i == devices.size() - 1) {
                                 Labels dev = new Labels();
-                                dev.setThird(getString(R.string.str_connected_show));
-                                dev.setFirst(SharedPrefs.readString(context, "MyAddress"));
-                                dev.setSecond(SharedPrefs.readString(context, "mDeviceName"));
+                                dev.setStatus(getString(R.string.str_connected_show));
+                                dev.setAddress(SharedPrefs.readString(context, "MyAddress"));
+                                dev.setName(SharedPrefs.readString(context, "mDeviceName"));
                                 devices.add(dev);
                             }
                         }
@@ -100,17 +100,17 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                         // With no saved name, every row showing the connecting text is promoted to
                         // connected.
                         for (int i = 0; i < devices.size(); i++) {
-                            if (devices.get(i).getThird().equals(getString(R.string.str_connection_show))) {
-                                devices.get(i).setThird(getString(R.string.str_connected_show));
+                            if (devices.get(i).getStatus().equals(getString(R.string.str_connection_show))) {
+                                devices.get(i).setStatus(getString(R.string.str_connected_show));
                             }
                         }
                     }
                 } else {
                     if (!SharedPrefs.readString(context, "mDeviceName").equals("")) {
                         Labels dev = new Labels();
-                        dev.setThird(getString(R.string.str_connected_show));
-                        dev.setFirst(SharedPrefs.readString(context, "MyAddress"));
-                        dev.setSecond(SharedPrefs.readString(context, "mDeviceName"));
+                        dev.setStatus(getString(R.string.str_connected_show));
+                        dev.setAddress(SharedPrefs.readString(context, "MyAddress"));
+                        dev.setName(SharedPrefs.readString(context, "mDeviceName"));
                         devices.add(dev);
                     }
                 }
@@ -125,8 +125,8 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                     return;
                 }
                 for (int i = 0; i < devices.size(); i++) {
-                    if (!devices.get(i).getThird().equals(getString(R.string.str_disconnect_show))) {
-                        devices.get(i).setThird(getString(R.string.str_disconnect_show));
+                    if (!devices.get(i).getStatus().equals(getString(R.string.str_disconnect_show))) {
+                        devices.get(i).setStatus(getString(R.string.str_disconnect_show));
                     }
                 }
                 if (adapter == null) {
@@ -176,10 +176,10 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                     String addr = msg.getData().getString("DeviceAddres");
                     String name = msg.getData().getString("DeviceName");
                     int rssi = msg.getData().getInt("rssi");
-                    dev.setThird(state);
-                    dev.setFirst(addr);
-                    dev.setSecond(name);
-                    dev.reserve(rssi);
+                    dev.setStatus(state);
+                    dev.setAddress(addr);
+                    dev.setName(name);
+                    dev.setRssi(rssi);
                     devices.add(dev);
                     if (devices.size() > 0 && adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -230,7 +230,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
                 if (devices.size() > 0) {
                     // Only devices not yet in the list are posted
                     for (int i = 0; i < devices.size(); i++) {
-                        if (device.getAddress().equals(devices.get(i).getFirst())) {
+                        if (device.getAddress().equals(devices.get(i).getAddress())) {
                             break;
                         } else if (i == devices.size() - 1) {
                             Bundle bundle = new Bundle();
@@ -289,14 +289,14 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
      * even when no service is set and nothing is connected.
      */
     private void connectDevice(int idx, View v) {
-        BleSessionState.deviceName = devices.get(idx).getSecond();
-        BleSessionState.address = devices.get(idx).getFirst();
+        BleSessionState.deviceName = devices.get(idx).getName();
+        BleSessionState.address = devices.get(idx).getAddress();
         if (BleSessionState.service != null) {
             scanLeDevice(false);
-            BleSessionState.service.connect(devices.get(idx).getFirst());
+            BleSessionState.service.connect(devices.get(idx).getAddress());
             BleSessionState.autoReconnect = true;
         }
-        devices.get(idx).setThird(getString(R.string.str_connection_show));
+        devices.get(idx).setStatus(getString(R.string.str_connection_show));
         ((TextView) v.findViewById(R.id.device_connect)).setText(R.string.str_connection_show);
     }
 
@@ -349,18 +349,18 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         if (devices.size() > 0) {
             for (int i = 0; i < devices.size(); i++) {
                 Labels dev = devices.get(i);
-                if (dev.getFirst().equals(addr)) {
+                if (dev.getAddress().equals(addr)) {
                     if (BluetoothLeService.connected) {
-                        dev.setThird(getString(R.string.str_connected_show));
-                        dev.setSecond(SharedPrefs.readString(context, "mDeviceName"));
+                        dev.setStatus(getString(R.string.str_connected_show));
+                        dev.setName(SharedPrefs.readString(context, "mDeviceName"));
                     }
                     break;
                 } else if (i == devices.size() - 1) {
                     if (BluetoothLeService.connected) {
                         Labels connectedDev = new Labels();
-                        connectedDev.setThird(getString(R.string.str_connected_show));
-                        connectedDev.setFirst(SharedPrefs.readString(context, "MyAddress"));
-                        connectedDev.setSecond(SharedPrefs.readString(context, "mDeviceName"));
+                        connectedDev.setStatus(getString(R.string.str_connected_show));
+                        connectedDev.setAddress(SharedPrefs.readString(context, "MyAddress"));
+                        connectedDev.setName(SharedPrefs.readString(context, "mDeviceName"));
                         devices.add(connectedDev);
                     }
                 }
@@ -368,9 +368,9 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
         } else {
             Labels dev = new Labels();
             if (BluetoothLeService.connected) {
-                dev.setThird(getString(R.string.str_connected_show));
-                dev.setFirst(SharedPrefs.readString(context, "MyAddress"));
-                dev.setSecond(SharedPrefs.readString(context, "mDeviceName"));
+                dev.setStatus(getString(R.string.str_connected_show));
+                dev.setAddress(SharedPrefs.readString(context, "MyAddress"));
+                dev.setName(SharedPrefs.readString(context, "mDeviceName"));
                 devices.add(dev);
             }
         }
@@ -539,11 +539,11 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
             // Row state is kept as localized status text, so these comparisons depend on the same
             // string resources being set everywhere. Only a row showing the disconnected text
             // starts a connection.
-            if (devices.get(idx).getThird().equals(getString(R.string.str_disconnect_show))) {
+            if (devices.get(idx).getStatus().equals(getString(R.string.str_disconnect_show))) {
                 // Connect only while no listed device is connected or connecting
                 boolean flag = true;
                 for (int i = 0; i < devices.size(); i++) {
-                    if (!devices.get(i).getThird().equals(getString(R.string.str_disconnect_show))) {
+                    if (!devices.get(i).getStatus().equals(getString(R.string.str_disconnect_show))) {
                         flag = false;
                     }
                 }
