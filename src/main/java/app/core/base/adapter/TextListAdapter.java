@@ -49,7 +49,7 @@ public class TextListAdapter extends BaseAdapter {
         }
         final TextItem item = items.get(i);
         ((TextView) v.findViewById(R.id.tv_text)).setText(item.getText());
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb_checked);
+        CheckBox checkBox = v.findViewById(R.id.cb_checked);
         // A recycled row shows this item's state; the click listener only fires on user taps.
         checkBox.setChecked(item.getChecked() == 1);
         checkBox.setOnClickListener(new View.OnClickListener() {

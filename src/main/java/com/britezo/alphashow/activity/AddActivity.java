@@ -206,9 +206,8 @@ public class AddActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 }
-                // -1 is RESULT_OK, and it is returned on every OK path, including empty input and
-                // no change.
-                this.setResult(-1);
+                // RESULT_OK is returned on every OK path, including empty input and no change.
+                setResult(RESULT_OK);
                 finish();
                 break;
             default:

@@ -217,8 +217,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
 
             // Names of four characters or fewer are ignored. Longer names must contain "_" and
             // pass isTargetDevice, so "DP_1" is dropped but "DP_12" is listed.
-            int s = 4;
-            if (deviceName.length() > s) {
+            if (deviceName.length() > 4) {
                 if (!deviceName.contains("_")) {
                     return;
                 }
@@ -307,10 +306,10 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
     }
 
     private void findViews() {
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshable_view);
-        deviceList = (ListView) findViewById(R.id.list_view);
-        cancelButton = (RelativeLayout) findViewById(R.id.rl_cancel);
-        disconnectButton = (RelativeLayout) findViewById(R.id.rl_disconnect);
+        refreshLayout = findViewById(R.id.refreshable_view);
+        deviceList = findViewById(R.id.list_view);
+        cancelButton = findViewById(R.id.rl_cancel);
+        disconnectButton = findViewById(R.id.rl_disconnect);
     }
 
     /**

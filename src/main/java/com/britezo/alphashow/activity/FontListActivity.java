@@ -105,10 +105,9 @@ public class FontListActivity extends Activity implements View.OnClickListener {
      * sendCallback.
      */
     private void sendText(String str, int size, int idx, int pattern) {
-        int cw = BleSessionState.deviceSize;
         FontRenderer renderer = new FontRenderer(context);
         System.out.println("siz:" + size + "   idx:" + idx);
-        byte[][] source = renderer.render(str, "ASC", pattern, 6, 8, 8, cw);
+        byte[][] source = renderer.render(str, "ASC", pattern, 6, 8, 8, BleSessionState.deviceSize);
         // BleSessionState.service must be set; the caller checks only
         // BluetoothLeService.connected.
         BleSessionState.service.sendPackets(source, pattern, idx, size, sendCallback);
@@ -117,11 +116,11 @@ public class FontListActivity extends Activity implements View.OnClickListener {
     }
 
     private void findViews() {
-        addLayout = (LinearLayout) findViewById(R.id.rl_add);
-        deleteLayout = (LinearLayout) findViewById(R.id.rl_delete);
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        listView = (ListView) findViewById(R.id.listview_text);
-        sendLayout = (LinearLayout) findViewById(R.id.rl_send);
+        addLayout = findViewById(R.id.rl_add);
+        deleteLayout = findViewById(R.id.rl_delete);
+        backLayout = findViewById(R.id.rl_back);
+        listView = findViewById(R.id.listview_text);
+        sendLayout = findViewById(R.id.rl_send);
     }
 
     /**

@@ -76,21 +76,21 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initViews() {
         //显示屏高度
-        ledBgLayout = (LinearLayout) findViewById(R.id.rl_led_bg);
+        ledBgLayout = findViewById(R.id.rl_led_bg);
         ViewGroup.LayoutParams params = ledBgLayout.getLayoutParams();
         // Preview height is 62.5% of screen width; for example, 1080 px gives 675 px.
         int height = (int) (screenWidth * 625 / 1000);
         params.height = height;
         ledBgLayout.setLayoutParams(params);
 
-        searchLayout = (RelativeLayout) findViewById(R.id.rl_search);
-        switchLayout = (RelativeLayout) findViewById(R.id.rl_swich);
+        searchLayout = findViewById(R.id.rl_search);
+        switchLayout = findViewById(R.id.rl_swich);
 
-        editButton = (ImageView) findViewById(R.id.iv_edit_rev);
-        switchImage = (ImageView) findViewById(R.id.iv_swich);
+        editButton = findViewById(R.id.iv_edit_rev);
+        switchImage = findViewById(R.id.iv_swich);
 
-        brightnessBar = (SeekBar) findViewById(R.id.seekbar_b); // 亮度
-        speedBar = (SeekBar) findViewById(R.id.seekbar_s); // 速度
+        brightnessBar = findViewById(R.id.seekbar_b); // 亮度
+        speedBar = findViewById(R.id.seekbar_s); // 速度
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -231,10 +231,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     public byte[][] renderText(String txt, int gap) {
         FontRenderer renderer = new FontRenderer(context);
-        byte[][] bitmapMatrix;
-
-        bitmapMatrix = renderer.render(txt, "ASC", gap, 6, 8, 8, 7 * 8);
-        return bitmapMatrix;
+        return renderer.render(txt, "ASC", gap, 6, 8, 8, SimulationLED.dotCount);
     }
 
     public void updateLedFrames(boolean force) {

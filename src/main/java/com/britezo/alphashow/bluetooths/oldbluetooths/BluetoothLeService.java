@@ -139,11 +139,8 @@ public class BluetoothLeService extends Service {
                 BleSessionState.readCharacteristic = null;
                 BleSessionState.extraCharacteristic = null;
 
-                BluetoothGattService deviceInfoService = null;
-                BluetoothGattService dataService = null;
-
-                deviceInfoService = gatt.getService(UUID.fromString(BleSessionState.deviceInfoServiceUuid));
-                dataService = gatt.getService(UUID.fromString(BleSessionState.serviceUuid));
+                BluetoothGattService deviceInfoService = gatt.getService(UUID.fromString(BleSessionState.deviceInfoServiceUuid));
+                BluetoothGattService dataService = gatt.getService(UUID.fromString(BleSessionState.serviceUuid));
                 if (dataService != null) {
                     BleSessionState.readCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.readUuid));
                     // Notifications are enabled on the read, notify and device-info
@@ -161,7 +158,7 @@ public class BluetoothLeService extends Service {
                     BleSessionState.extraCharacteristic = dataService.getCharacteristic(UUID.fromString(BleSessionState.extraUuid));
                 }
                 if (deviceInfoService != null) {
-                    BleSessionState.deviceInfoCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString((BleSessionState.deviceInfoUuid)));
+                    BleSessionState.deviceInfoCharacteristic = deviceInfoService.getCharacteristic(UUID.fromString(BleSessionState.deviceInfoUuid));
                     setNotification(gatt, BleSessionState.deviceInfoCharacteristic, true);
                 }
 
@@ -237,8 +234,6 @@ public class BluetoothLeService extends Service {
             // While sending, each notification here acknowledges the last write: first the header,
             // then packet sendIndex-1. It cancels the pending resend and sends the next packet.
             if (BleSessionState.notifyUuid.equals(characteristic.getUuid().toString())) {
-                characteristic.getValue();
-
                 if (sending == 1) {
                     System.out.println("发送成功---------------index:" + (sendIndex - 1));
                     if (resendRunnable != null)
