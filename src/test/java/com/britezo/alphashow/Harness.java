@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the job tests share. */
+/** What the tests share. */
 public class Harness {
     /** The service whose binder HomeActivity gets. */
     public static BluetoothLeService service;

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScanJobsTest {
+public class ScanTest {
     BluetoothLeScanner scanner;
     ActivityController<DevScanActivity> screen;
     DevScanActivity scan;
@@ -95,7 +95,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void job7_bluetoothOffAsksToEnable() {
+    public void bluetoothOffAsksToEnable() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         DevScanActivity a = Robolectric.buildActivity(DevScanActivity.class).setup().get();
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -106,7 +106,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void job7_scanListsOnlyBadgeNames() throws Exception {
+    public void scanListsOnlyBadgeNames() throws Exception {
         LedBadge[] b = scan("C07048_1", "DP_12345", "DP_1", "C07048", "XY_12345");
         assertTrue(refresh.isRefreshing());
         b[0].advertise();
@@ -125,14 +125,14 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void job7_leavingDuringTheScanStopsIt() throws Exception {
+    public void leavingDuringTheScanStopsIt() throws Exception {
         scan("C07048_1");
         screen.pause().stop().destroy();
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 
     @Test
-    public void job8_connectToBadgeWithoutSizeDigitsKeepsTheSize() throws Exception {
+    public void connectToBadgeWithoutSizeDigitsKeepsTheSize() throws Exception {
         scan("C07_LED1");
         list.performItemClick(row(0), 0, 0);
         idle();
@@ -141,7 +141,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void job8_connectByTappingRow() throws Exception {
+    public void connectByTappingRow() throws Exception {
         scan("C07048_1");
         // As a Disconnect earlier left it.
         BleSessionState.autoReconnect = false;
@@ -155,7 +155,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void job9_disconnect() throws Exception {
+    public void disconnect() throws Exception {
         LedBadge badge = scan("DP_12345")[0];
         list.performItemClick(row(0), 0, 0);
         // Past the first scan's end, so a scan callback below means a new scan.

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
+public class HomeTest {
     @Before
     public void setUp() throws Exception {
         Harness.reset();
@@ -56,7 +56,7 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void job1_previewDrawsSavedTextsAndRestoresStateOnResume() {
+    public void previewDrawsSavedTextsAndRestoresStateOnResume() {
         save("HI", 2, 0);
         BleSessionState.brightness = 3;
         BleSessionState.speed = 2;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ViewsJobsTest {
+public class ViewsTest {
     private Application app;
 
     @Before
@@ -34,7 +34,7 @@ public class ViewsJobsTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // Job 6: the search button opens the device list only once the BLE permissions are granted.
+    // The search button opens the device list only once the BLE permissions are granted.
     @Test
     public void openDeviceSearch() {
         HomeActivity home = Harness.home();
@@ -52,7 +52,7 @@ public class ViewsJobsTest {
                 .findViewById(R.id.list_view));
     }
 
-    // Job 14: deleting removes the checked text from the database and the list, not the unchecked one.
+    // Deleting removes the checked text from the database and the list, not the unchecked one.
     @Test
     public void deleteCheckedText() {
         TextDao dao = TextDao.getInstance(app);

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextJobsTest {
+public class TextListTest {
     Application app = RuntimeEnvironment.getApplication();
     TextDao dao;
     Intent started;
@@ -59,7 +59,7 @@ public class TextJobsTest {
     }
 
     @Test
-    public void job11_editButtonListsTextsWithCheckBoxes() {
+    public void editButtonListsTextsWithCheckBoxes() {
         save("AB", 1, 0);
         save("CD", 2, 1);
         HomeActivity home = Harness.home();
@@ -74,7 +74,7 @@ public class TextJobsTest {
     }
 
     @Test
-    public void job12_addTextWithPatternAndCount() {
+    public void addTextWithPatternAndCount() {
         FontListActivity list = list();
         list.findViewById(R.id.rl_add).performClick();
         AddActivity add = addScreen(list);
@@ -90,7 +90,7 @@ public class TextJobsTest {
     }
 
     @Test
-    public void job12_emptyInputAndNinthTextAreRefused() {
+    public void emptyInputAndNinthTextAreRefused() {
         FontListActivity list = list();
         list.findViewById(R.id.rl_add).performClick();
         addScreen(list).findViewById(R.id.tv_ok).performClick();
@@ -105,7 +105,7 @@ public class TextJobsTest {
     }
 
     @Test
-    public void job13_editSavesChangesOnly() {
+    public void editSavesChangesOnly() {
         save("AB", 1, 0);
         FontListActivity list = list();
         ListView lv = list.findViewById(R.id.listview_text);
@@ -129,7 +129,7 @@ public class TextJobsTest {
     }
 
     @Test
-    public void job16_backNavigation() {
+    public void backNavigation() {
         HomeActivity home = Harness.home();
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent launcher = shadowOf(home).getNextStartedActivity();

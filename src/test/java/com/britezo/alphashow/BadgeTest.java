@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class BadgeJobsTest {
+public class BadgeTest {
     static final String ADDR = "11:22:33:44:55:66";
     Application app = RuntimeEnvironment.getApplication();
     LedBadge badge;
@@ -68,7 +68,7 @@ public class BadgeJobsTest {
     }
 
     @Test
-    public void job8_connect() {
+    public void connectEnablesNotificationsAndShowsDialog() {
         connect();
         assertTrue(BluetoothLeService.connected);
         assertEquals(ADDR, SharedPrefs.readString(app, "MyAddress"));
@@ -90,7 +90,7 @@ public class BadgeJobsTest {
     }
 
     @Test
-    public void job2_screenOnOff() {
+    public void screenOnOff() {
         connect();
         home.findViewById(R.id.rl_swich).performClick();
         idle();
@@ -107,7 +107,7 @@ public class BadgeJobsTest {
     }
 
     @Test
-    public void job3_4_brightnessAndSpeed() {
+    public void brightnessAndSpeed() {
         connect();
         slide(R.id.seekbar_b, 5);
         assertEquals(6, badge.brightness);
@@ -127,7 +127,7 @@ public class BadgeJobsTest {
     }
 
     @Test
-    public void job5_badgeReports() {
+    public void badgeReports() {
         BleSessionState.speed = 5;
         BleSessionState.screenOn = 1;
         connect();
@@ -147,7 +147,7 @@ public class BadgeJobsTest {
     }
 
     @Test
-    public void job10_reconnect() {
+    public void reconnect() {
         SharedPrefs.writeString(app, "MyAddress", ADDR);
         SharedPrefs.writeString(app, "mDeviceName", "C07048_1");
         home = Harness.home();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SendJobsTest {
+public class SendTest {
     static final String ADDR = "11:22:33:44:55:66";
     Application app = RuntimeEnvironment.getApplication();
     LedBadge badge;
@@ -57,7 +57,7 @@ public class SendJobsTest {
     }
 
     @Test
-    public void job15_sendsEachCheckedTextAfterTheLastAcknowledgement() {
+    public void sendsEachCheckedTextAfterTheLastAcknowledgement() {
         save("HI", 1, 1);
         save("NO", 0, 0);
         save("HELLO WORLD", 2, 1);
