@@ -380,7 +380,7 @@ public class DevScanActivity extends Activity implements AdapterView.OnItemClick
 
     private void scanLeDevice(final boolean enable) {
         if (bluetoothAdapter == null) {
-            Log.e("TAG", "scanLeDevice()   mBluetoothAdapter==null");
+            Log.e("TAG", "scanLeDevice()   bluetoothAdapter==null");
             return;
         }
         if (leScanner == null) {
